@@ -1,0 +1,410 @@
+package com.torteren.screen.on.off.shake.lock.unlock.activity
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.os.Bundle
+import android.os.Vibrator
+import android.util.Log
+import android.view.View
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.Spinner
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.torteren.screen.on.off.shake.lock.unlock.reciver.MyAdminReceiver
+import com.torteren.screen.on.off.shake.lock.unlock.service.TvStatic
+
+import res.ViewIds
+import res.LayoutIds
+import res.SoundIds
+import res.StringIds
+
+import util.AnalyticsLogger
+import util.PreferenceStore
+
+import ads.AdHelper
+import ads.BannerHelper
+
+class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
+    private lateinit var activity: Activity
+    private var adminActive: Boolean = false
+    private lateinit var seekVolume: SeekBar
+    private lateinit var volInitTextView: SeekBar
+    private var volumeLevel: Int = 0
+    private lateinit var previewTextView: TextView
+    private lateinit var backTextView: ImageView
+    private lateinit var tvLockEnable: ImageView
+    private lateinit var tvLockDisable: ImageView
+    private var duration = 500
+    // The first selection comes from setting up the spinner, not from the user
+    private var handled: Boolean = false
+    private lateinit var spinnerSound: Spinner
+
+    /**
+     * Spinner position of the saved sound, 0 unless a known name is stored.
+     */
+    private var i = 0
+    private var bannerView: View? = null
+    private lateinit var mFirebaseAnalytics: FirebaseAnalytics
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutIds.activity_preferences)
+        activity = this
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
+
+        initViews()
+        setVolumeControlStream(AudioManager.STREAM_MUSIC)
+        volumeControl()
+    }
+
+    private fun volumeControl() {
+        audioManager = this.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        volumeLevel = PreferenceStore.getIntOrDefault(applicationContext, "volume", 50)
+        seekVolume.progress = volumeLevel
+        // The stored value is used directly as the STREAM_MUSIC index, with 50 when nothing is
+        // saved. Flags 0 change the volume without showing the system volume panel.
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel, 0)
+        // Both seek bars get their saved values before their listeners are attached below, so
+        // restoring them neither vibrates, plays a sound nor writes the store again.
+        volInitTextView.progress=PreferenceStore.getInt(activity,"vibration")
+        seekVolume.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+                volumeLevel = i
+            }
+
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar) {
+                val s = PreferenceStore.getString(applicationContext, "sound_name")!!
+                Log.e("TAG", "onStopTrackingTouch: s->>$s")
+                when (s) {
+                    "Bip Sound" -> {
+                        MediaPlayer.create(applicationContext, SoundIds.sound1).start()
+                    }
+                    "Soft Sound" -> {
+                        MediaPlayer.create(applicationContext, SoundIds.sound2).start()
+                    }
+                    "Tik-Tak Sound" -> {
+                        MediaPlayer.create(applicationContext, SoundIds.sound3).start()
+                    }
+                    "Drop Sound" -> {
+                        val create = MediaPlayer.create(applicationContext, SoundIds.sound4)
+                        create.start()
+                        Log.e("TAG", "onStopTrackingTouch: s->>" + create.start())
+                    }
+                    "Game Theme Sound" -> {
+                        MediaPlayer.create(applicationContext, SoundIds.sound5).start()
+                    }
+                }
+                // The volume is applied and saved only when the drag ends; during the drag only
+                // volumeLevel is updated.
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel, 0)
+                PreferenceStore.putInt(activity, "volume", volumeLevel)
+            }
+        })
+
+        volInitTextView.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, b: Boolean) {
+                val vibrator = this@PreferencesActivity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                Log.e("prog", "onProgressChanged: progress-->$progress")
+                // The progress value is used directly as milliseconds: progress 300 gives a 300 ms
+                // buzz. It is saved on every change while dragging, not just on release.
+                duration = progress + 0
+                vibrator.vibrate(duration.toLong());
+                PreferenceStore.putInt(activity, "vibration", duration);
+
+            }
+
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar) {}
+        })
+        // Indices here must follow the order of soundNames, since the spinner maps a position back
+        // through getSoundNames(). A stored name matching no entry leaves i at 0, the first sound.
+        when (PreferenceStore.getString(applicationContext, "sound_name")!!)
+        {
+            "Bip Sound" -> {
+                i = 0
+            }
+            "Soft Sound" -> {
+                i = 1
+            }
+            "Tik-Tak Sound" -> {
+                i = 2
+            }
+            "Drop Sound" -> {
+                i = 3
+            }
+            "Game Theme Sound" -> {
+                i = 4
+            }
+        }
+        spinnerSound.setSelection(i)
+    }
+
+    private fun initViews() {
+
+        bannerView = findViewById(ViewIds.banner_view)
+        backTextView = findViewById(ViewIds.iv_back)
+        previewTextView = findViewById(ViewIds.tv_preview)
+        tvLockEnable = findViewById(ViewIds.iv_tv_lock_enable)
+        tvLockDisable = findViewById(ViewIds.iv_tv_lock_disable)
+        seekVolume = findViewById(ViewIds.seek_volume)
+        spinnerSound = findViewById(ViewIds.spinner_sound)
+        volInitTextView=findViewById(ViewIds.seek_vibration)
+        previewTextView.setOnClickListener(this)
+        backTextView.setOnClickListener(this)
+        tvLockEnable.setOnClickListener(this)
+        tvLockDisable.setOnClickListener(this)
+
+        val aa = ArrayAdapter(this, android.R.layout.simple_spinner_item, soundNames)
+        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        spinnerSound!!.adapter = aa
+        spinnerSound!!.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+
+            @SuppressLint("NewApi")
+            override fun onItemSelected(
+                adapterView: AdapterView<*>?,
+                view: View,
+                i: Int,
+                j: Long
+            ) {
+                // The name is saved before the flag is checked, so even the first callback writes
+                // soundNames[i] back to the store.
+                PreferenceStore.putString(activity, "sound_name", getSoundNames()[i])
+                val s = PreferenceStore.getString(applicationContext, "sound_name")!!
+
+                // The first selection callback only arms the flag, so restoring the saved sound
+                // neither logs an event nor plays a sample; every later pick does both.
+                if (handled) {
+                    AnalyticsLogger.logEvent(
+                        this@PreferencesActivity,
+                        "SCREEN_ON_OFF_SCREEN_LOCK_SOUND_SPINNER_CLICK"
+                    )
+                    when (s) {
+                        "Bip Sound" -> {
+                            playAssetSound(applicationContext,"sound1.wav")
+
+
+                        }
+                        "Soft Sound" -> {
+                            playAssetSound(applicationContext,"sound2.wav")
+
+                        }
+                        "Tik-Tak Sound" -> {
+                            playAssetSound(applicationContext,"sound3.wav")
+                        }
+                        "Drop Sound" -> {
+                            playAssetSound(applicationContext,"sound4.wav")
+                        }
+                        "Game Theme Sound" -> {
+                            playAssetSound(applicationContext,"sound5.wav")
+                        }
+                    }
+
+                } else {
+                    handled = true
+                }
+
+            }
+
+            override fun onNothingSelected(adapterView: AdapterView<*>?) {
+
+            }
+        })
+
+
+        // "old_tv_lock" decides whether the sound, volume, vibration and preview controls are
+        // usable; when it is off they are disabled and dimmed to half opacity. The click handlers
+        // for the two toggle icons repeat this same state and must stay in step with it.
+        val tvLockStatus = PreferenceStore.getBoolean(applicationContext, "old_tv_lock", false)
+        if (tvLockStatus) {
+            tvLockEnable.setVisibility(View.GONE)
+            tvLockDisable.setVisibility(View.VISIBLE)
+            previewTextView.setEnabled(true)
+            volInitTextView.setEnabled(true)
+            seekVolume.setEnabled(true)
+            spinnerSound.setEnabled(true)
+            previewTextView.setAlpha(1f)
+            tvLockEnable.setAlpha(1f)
+            tvLockDisable.setAlpha(1f)
+            spinnerSound.setAlpha(1f)
+            volInitTextView.setAlpha(1f)
+            seekVolume.setAlpha(1f)
+        } else {
+            tvLockEnable.setVisibility(View.VISIBLE)
+            tvLockDisable.setVisibility(View.GONE)
+            previewTextView.setEnabled(false)
+            volInitTextView.setEnabled(false)
+            seekVolume.setEnabled(false)
+            spinnerSound.setEnabled(false)
+            previewTextView.setAlpha(0.5f)
+            tvLockEnable.setAlpha(0.5f)
+            tvLockDisable.setAlpha(0.5f)
+            spinnerSound.setAlpha(0.5f)
+            volInitTextView.setAlpha(0.5f)
+            seekVolume.setAlpha(0.5f)
+        }
+
+    }
+
+    private fun playAssetSound(context: Context,soundName:String){
+        try {
+            val mediaPlayer = MediaPlayer()
+            // An asset descriptor points into the package file, so startOffset and length pick out
+            // just this sound.
+            val descriptor = context.assets.openFd(soundName)
+            mediaPlayer.setDataSource(
+                descriptor.fileDescriptor, descriptor.startOffset, descriptor.length
+            )
+            // The player keeps its own reference once setDataSource returns, so the descriptor can
+            // be closed before prepare().
+            descriptor.close()
+            mediaPlayer.prepare()
+            mediaPlayer.setVolume(1f, 1f)
+            mediaPlayer.isLooping = false
+            mediaPlayer.start()
+
+        }catch (e:Exception){
+            e.printStackTrace()
+        }
+    }
+
+    override fun onClick(view: View) {
+        when (view.id) {
+            ViewIds.tv_preview -> {
+                AnalyticsLogger.logEvent(this, "SCREEN_ON_OFF_PREVIEW_CLICK")
+                // The preview sound plays before the admin check, so it is heard even when the
+                // admin prompt is shown instead.
+                playPreviewSound()
+                val devicePolicyManager =
+                    this.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+                val componentName = ComponentName(this.activity, MyAdminReceiver::class.java)
+                adminActive = devicePolicyManager.isAdminActive(componentName)
+                // Without active device admin, the system prompt for MyAdminReceiver is opened
+                // with request code 111; only once admin is active does the preview launch
+                // TvStatic.
+                if (!adminActive) {
+                    val intent = Intent("android.app.action.ADD_DEVICE_ADMIN")
+                    intent.putExtra("android.app.extra.DEVICE_ADMIN", componentName)
+                    intent.putExtra(
+                        "android.app.extra.ADD_EXPLANATION",
+                        this.resources.getString(StringIds.admin_explanation)
+                    )
+                    AdHelper.beforeExternalLaunch()
+                    this.startActivityForResult(intent, 111)
+                }else {
+                    val intent = Intent(this, TvStatic::class.java)
+                    val bundle = Bundle()
+                    // Animation 0 is passed to TvStatic for the preview launch.
+                    bundle.putInt("animation", 0)
+                    intent.putExtras(bundle)
+                    AdHelper.beforeActivityLaunch(this, 1000)
+                    startActivity(intent)
+                }
+            }
+            ViewIds.iv_back -> {
+                onBackPressed()
+            }
+            ViewIds.iv_tv_lock_enable -> {
+                AnalyticsLogger.logEvent(this, "SCREEN_ON_OFF_DELAY_DEVICE_LOCK_SWITCH_CLICK")
+                tvLockEnable.setVisibility(View.GONE)
+                tvLockDisable.setVisibility(View.VISIBLE)
+                // Saving the flag here keeps the next onCreate showing the same state.
+                PreferenceStore.putBoolean(activity, "old_tv_lock", true)
+                previewTextView.setEnabled(true)
+                spinnerSound.setEnabled(true)
+                volInitTextView.setEnabled(true)
+                seekVolume.setEnabled(true)
+                previewTextView.setAlpha(1f)
+                tvLockEnable.setAlpha(1f)
+                tvLockDisable.setAlpha(1f)
+                spinnerSound.setAlpha(1f)
+                volInitTextView.setAlpha(1f)
+                seekVolume.setAlpha(1f)
+            }
+            ViewIds.iv_tv_lock_disable -> {
+                AnalyticsLogger.logEvent(this, "SCREEN_ON_OFF_DELAY_DEVICE_LOCK_SWITCH_CLICK")
+                tvLockEnable.setVisibility(View.VISIBLE)
+                tvLockDisable.setVisibility(View.GONE)
+                PreferenceStore.putBoolean(this, "old_tv_lock", false)
+                previewTextView.setEnabled(false)
+                spinnerSound.setEnabled(false)
+                volInitTextView.setEnabled(false)
+                seekVolume.setEnabled(false)
+                previewTextView.setAlpha(0.5f)
+                tvLockEnable.setAlpha(0.5f)
+                tvLockDisable.setAlpha(0.5f)
+                spinnerSound.setAlpha(0.5f)
+                volInitTextView.setAlpha(0.5f)
+                seekVolume.setAlpha(0.5f)
+            }
+        }
+    }
+
+    private lateinit var audioManager: AudioManager
+
+    private fun playPreviewSound() {
+        // toString() turns a missing name into "null", which matches no branch, so only the
+        // vibration below runs.
+        when (PreferenceStore.getString(applicationContext, "sound_name").toString()) {
+            "Bip Sound" -> {
+                MediaPlayer.create(applicationContext, SoundIds.sound1)?.start()
+            }
+            "Soft Sound" -> {
+                MediaPlayer.create(applicationContext, SoundIds.sound2)?.start()
+            }
+            "Tik-Tak Sound" -> {
+                MediaPlayer.create(applicationContext, SoundIds.sound3)?.start()
+            }
+            "Drop Sound" -> {
+                MediaPlayer.create(applicationContext, SoundIds.sound4)?.start()
+            }
+            "Game Theme Sound" -> {
+                MediaPlayer.create(applicationContext, SoundIds.sound5)?.start()
+            }
+        }
+
+        val vibrator = this.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        // The vibration length is the same millisecond value the vibration seek bar stores.
+        vibrator.vibrate(PreferenceStore.getInt(applicationContext, "vibration").toLong())
+
+    }
+
+    private var soundNames =
+        arrayOf("Bip Sound", "Soft Sound", "Tik-Tak Sound", "Drop Sound", "Game Theme Sound")
+
+    fun getSoundNames(): Array<String> {
+        return soundNames
+
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // If no volume is saved yet, the current stream volume is kept. audioManager is already
+        // set because onCreate runs volumeControl before any onResume.
+        volumeLevel = PreferenceStore.getIntOrDefault(applicationContext, "volume", audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel, 0)
+        // The banner is shown only when the layout contains a banner view.
+        if (bannerView != null) {
+            bannerView?.findViewById<ImageView>(ViewIds.banner_icon).let {
+                BannerHelper.showBanner(
+                    bannerView,
+                    it,
+                    bannerView?.findViewById<ImageView>(ViewIds.banner_image)
+                )
+            }
+        }
+    }
+
+}
