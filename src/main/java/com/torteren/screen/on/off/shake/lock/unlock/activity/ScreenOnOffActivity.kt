@@ -23,8 +23,8 @@ import com.torteren.screen.on.off.shake.lock.unlock.service.FloatingPopupService
 import com.torteren.screen.on.off.shake.lock.unlock.service.PhoneStickyService
 import com.torteren.screen.on.off.shake.lock.unlock.service.RaiseToOnOffService
 import com.torteren.screen.on.off.shake.lock.unlock.service.ShakeOnOffService
-import utils.AnalyticsHelper
-import utils.PreferenceStore
+import util.AnalyticsLogger as AnalyticsHelper
+import util.PreferenceStore
 
 class ScreenOnOffActivity : AppCompatActivity(), View.OnClickListener {
 
