@@ -131,7 +131,7 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
         })
         // Indices here must follow the order of soundNames, since the spinner maps a position back
         // through getSoundNames(). A stored name matching no entry leaves i at 0, the first sound.
-        when (PreferenceStore.getString(applicationContext, "sound_name")!!)
+        when (PreferenceStore.getString(applicationContext, "sound_name"))
         {
             "Bip Sound" -> {
                 i = 0
