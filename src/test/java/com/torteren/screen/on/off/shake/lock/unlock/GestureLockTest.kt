@@ -89,7 +89,8 @@ class GestureLockTest {
 
     @Test
     fun mismatchAndClearDropTheFirstDrawing() {
-        val activity = open()
+        // Launched with no extras: clear works without fromWhere too.
+        val activity = Robolectric.buildActivity(GestureLockActivity::class.java).setup().get()
         draw(activity, zigzag)
         draw(activity, corner)
         assertFalse(File(context.filesDir, "gesture.lock").exists())

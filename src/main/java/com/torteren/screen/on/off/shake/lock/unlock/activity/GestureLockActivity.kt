@@ -47,6 +47,7 @@ class GestureLockActivity : AppCompatActivity() {
     private var source: String? = ""
     private lateinit var analytics : FirebaseAnalytics
     private var verifyMode = false
+    private var overlayDialog: AlertDialog? = null
 
     private fun init() {
         findViewById<ImageView>(R.id.icoBack).setOnClickListener { view: View ->
@@ -91,9 +92,8 @@ class GestureLockActivity : AppCompatActivity() {
     fun onClear(v: View) {
         findViewById<View>(R.id.previewLayout).visibility = View.INVISIBLE
         previewImage!!.setImageBitmap(null)
-        // Throws unless onCreate ran and the launching intent carried fromWhere, because source is
-        // null otherwise.
-        lockView!!.reset(source!!)
+        // Without a fromWhere extra, source is null and the view keeps its mode.
+        lockView!!.reset(source)
         (findViewById<View>(R.id.statusText) as TextView).setText(R.string.draw_gesture)
     }
 
@@ -187,7 +187,8 @@ class GestureLockActivity : AppCompatActivity() {
         }
     }
     fun checkOverlayPermission() {
-        if (!Settings.canDrawOverlays(activity)) {
+        // Back from the overlay settings, the result and then onResume both get here: one dialog.
+        if (!Settings.canDrawOverlays(activity) && overlayDialog?.isShowing != true) {
             val repeatedHashKey =activity
             val builder2 = AlertDialog.Builder(repeatedHashKey)
             builder2.setTitle(getString(R.string.screenOn))
@@ -212,7 +213,7 @@ class GestureLockActivity : AppCompatActivity() {
             // Not cancelable, so the user must pick a button. Cancel finishes this activity.
             builder2.setCancelable(false)
             builder2.create()
-            builder2.show()
+            overlayDialog = builder2.show()
         }
     }
 

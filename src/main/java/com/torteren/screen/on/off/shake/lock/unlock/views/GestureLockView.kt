@@ -46,10 +46,10 @@ class GestureLockView(context: Context, attrs: AttributeSet?) : GestureOverlayVi
     }
 
     /** Clears the drawing and any first drawing; an empty source starts a new gesture. */
-    fun reset(source: String) {
+    fun reset(source: String?) {
         clear(false)
         firstGesture = null
-        if (source.isEmpty()) setMode(LockMode.MODE_CREATE, null)
+        if (source == "") setMode(LockMode.MODE_CREATE, null)
     }
 
     override fun onGesturePerformed(overlay: GestureOverlayView, gesture: Gesture) {
