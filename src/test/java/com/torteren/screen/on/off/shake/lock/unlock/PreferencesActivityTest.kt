@@ -70,16 +70,23 @@ class PreferencesActivityTest {
         assertEquals(1, started())
         assertEquals(3, open().findViewById<Spinner>(R.id.spinner_sound).selectedItemPosition)
         assertEquals(1, started())
+        // A selection reported without its row view, as after the activity is recreated.
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 2, 2)
+        assertEquals("Tik-Tak Sound", PreferenceStore.getString(context, "sound_name"))
     }
 
     @Test
     fun volumeIsAppliedAndSavedOnReleaseAndVibrationLengthIsSaved() {
         PreferenceStore.putString(context, "sound_name", "Soft Sound")
+        val audio = context.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0)
         val activity = open()
         val volume = activity.findViewById<SeekBar>(R.id.seek_volume)
+        // No volume saved yet: the device's own volume is kept.
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals(4, volume.progress)
         volume.progress = 7
         shadowOf(volume).onSeekBarChangeListener.onStopTrackingTouch(volume)
-        val audio = context.getSystemService(AudioManager::class.java)
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertEquals(7, PreferenceStore.getInt(context, "volume"))
         assertEquals(1, started())

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.torteren.screen.on.off.shake.lock.unlock.reciver.MyAdminReceiver
 import com.torteren.screen.on.off.shake.lock.unlock.service.TvStatic
+import com.torteren.screen.on.off.shake.lock.unlock.service.startAndRelease
 
 import res.ViewIds
 import res.LayoutIds
@@ -71,10 +72,10 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun volumeControl() {
         audioManager = this.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        volumeLevel = PreferenceStore.getIntOrDefault(applicationContext, "volume", 50)
+        volumeLevel = PreferenceStore.getIntOrDefault(applicationContext, "volume", audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
         seekVolume.progress = volumeLevel
-        // The stored value is used directly as the STREAM_MUSIC index, with 50 when nothing is
-        // saved. Flags 0 change the volume without showing the system volume panel.
+        // The stored value is used directly as the STREAM_MUSIC index, with the current volume when
+        // nothing is saved. Flags 0 change the volume without showing the system volume panel.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel, 0)
         // Both seek bars get their saved values before their listeners are attached below, so
         // restoring them neither vibrates, plays a sound nor writes the store again.
@@ -90,21 +91,21 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
                 Log.e("TAG", "onStopTrackingTouch: s->>$s")
                 when (s) {
                     "Bip Sound" -> {
-                        MediaPlayer.create(applicationContext, SoundIds.sound1).start()
+                        MediaPlayer.create(applicationContext, SoundIds.sound1).startAndRelease()
                     }
                     "Soft Sound" -> {
-                        MediaPlayer.create(applicationContext, SoundIds.sound2).start()
+                        MediaPlayer.create(applicationContext, SoundIds.sound2).startAndRelease()
                     }
                     "Tik-Tak Sound" -> {
-                        MediaPlayer.create(applicationContext, SoundIds.sound3).start()
+                        MediaPlayer.create(applicationContext, SoundIds.sound3).startAndRelease()
                     }
                     "Drop Sound" -> {
                         val create = MediaPlayer.create(applicationContext, SoundIds.sound4)
-                        create.start()
+                        create.startAndRelease()
                         Log.e("TAG", "onStopTrackingTouch: s->>" + create.start())
                     }
                     "Game Theme Sound" -> {
-                        MediaPlayer.create(applicationContext, SoundIds.sound5).start()
+                        MediaPlayer.create(applicationContext, SoundIds.sound5).startAndRelease()
                     }
                 }
                 // The volume is applied and saved only when the drag ends; during the drag only
@@ -175,7 +176,7 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
             @SuppressLint("NewApi")
             override fun onItemSelected(
                 adapterView: AdapterView<*>?,
-                view: View,
+                view: View?,
                 i: Int,
                 j: Long
             ) {
@@ -273,7 +274,7 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
             mediaPlayer.prepare()
             mediaPlayer.setVolume(1f, 1f)
             mediaPlayer.isLooping = false
-            mediaPlayer.start()
+            mediaPlayer.startAndRelease()
 
         }catch (e:Exception){
             e.printStackTrace()
@@ -359,19 +360,19 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
         // vibration below runs.
         when (PreferenceStore.getString(applicationContext, "sound_name").toString()) {
             "Bip Sound" -> {
-                MediaPlayer.create(applicationContext, SoundIds.sound1)?.start()
+                MediaPlayer.create(applicationContext, SoundIds.sound1)?.startAndRelease()
             }
             "Soft Sound" -> {
-                MediaPlayer.create(applicationContext, SoundIds.sound2)?.start()
+                MediaPlayer.create(applicationContext, SoundIds.sound2)?.startAndRelease()
             }
             "Tik-Tak Sound" -> {
-                MediaPlayer.create(applicationContext, SoundIds.sound3)?.start()
+                MediaPlayer.create(applicationContext, SoundIds.sound3)?.startAndRelease()
             }
             "Drop Sound" -> {
-                MediaPlayer.create(applicationContext, SoundIds.sound4)?.start()
+                MediaPlayer.create(applicationContext, SoundIds.sound4)?.startAndRelease()
             }
             "Game Theme Sound" -> {
-                MediaPlayer.create(applicationContext, SoundIds.sound5)?.start()
+                MediaPlayer.create(applicationContext, SoundIds.sound5)?.startAndRelease()
             }
         }
 

@@ -35,7 +35,7 @@ object ScreenControl {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, PreferenceStore.getIntOrDefault(context, "volume", volume), 0)
-        sounds[PreferenceStore.getString(context, "sound_name")]?.let { MediaPlayer.create(context, it)?.start() }
+        sounds[PreferenceStore.getString(context, "sound_name")]?.let { MediaPlayer.create(context, it)?.startAndRelease() }
         val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         vibrator.vibrate(PreferenceStore.getInt(context, "vibration").toLong())
         context.startActivity(
@@ -48,4 +48,10 @@ object ScreenControl {
         val flags = PowerManager.SCREEN_BRIGHT_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP
         powerManager.newWakeLock(flags, "ScreenOnOff:wake").acquire(3000)
     }
+}
+
+/** Plays the sound and frees the player once it ends. */
+fun MediaPlayer.startAndRelease() {
+    setOnCompletionListener { it.release() }
+    start()
 }
