@@ -14,8 +14,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import res.DrawableIds
-import res.ViewIds
+import com.torteren.screen.on.off.shake.lock.unlock.R
 
 class TermsDialog(activity: Context, isFrom:String, callback: () -> Unit,dialog_layout:Int)  {
 
@@ -51,31 +50,31 @@ class TermsDialog(activity: Context, isFrom:String, callback: () -> Unit,dialog_
         if (isFrom.equals("Admin"))
         {
             // Matching is case-sensitive, so only exactly "Admin" hides the box.
-            dialog.findViewById<CheckBox>(ViewIds.termsCheckBox).visibility=View.GONE
+            dialog.findViewById<CheckBox>(R.id.termsCheckBox).visibility=View.GONE
         }
         else
         {
-            dialog.findViewById<CheckBox>(ViewIds.termsCheckBox).visibility=View.VISIBLE
-            dialog.findViewById<CheckBox>(ViewIds.termsCheckBox).setOnCheckedChangeListener { buttonView, isChecked ->
+            dialog.findViewById<CheckBox>(R.id.termsCheckBox).visibility=View.VISIBLE
+            dialog.findViewById<CheckBox>(R.id.termsCheckBox).setOnCheckedChangeListener { buttonView, isChecked ->
                 Log.i("TAG", "showPermissonDialog: isChecked: $isChecked")
                 if (isChecked)
-                    dialog.findViewById<TextView>(ViewIds.acceptButton).background =
+                    dialog.findViewById<TextView>(R.id.acceptButton).background =
                         ContextCompat.getDrawable(
                             context,
-                            DrawableIds.acceptButtonBackground
+                            R.drawable.acceptButtonBackground
                         )
                 else
-                    dialog.findViewById<TextView>(ViewIds.acceptButton).background = null
+                    dialog.findViewById<TextView>(R.id.acceptButton).background = null
             }
 
         }
 
-        dialog.findViewById<TextView>(ViewIds.cancelButton)
+        dialog.findViewById<TextView>(R.id.cancelButton)
             .setOnClickListener {
                 dismissDialog(dialog, it)
             }
 
-        dialog.findViewById<TextView>(ViewIds.acceptButton)
+        dialog.findViewById<TextView>(R.id.acceptButton)
             .setOnClickListener {
                 onAcceptClicked(isFrom, dialog, this@TermsDialog, it)
             }
@@ -99,7 +98,7 @@ class TermsDialog(activity: Context, isFrom:String, callback: () -> Unit,dialog_
         else {
             // The accept button stays clickable while the box is unchecked; its background is only
             // a visual cue, and this check is what blocks acceptance.
-            if (!d.findViewById<CheckBox>(ViewIds.termsCheckBox).isChecked) {
+            if (!d.findViewById<CheckBox>(R.id.termsCheckBox).isChecked) {
                 Toast.makeText(
                     termsDialog.context,
                     "Please, accept our terms & conditions.",

@@ -22,14 +22,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.torteren.screen.on.off.shake.lock.unlock.R
 import com.torteren.screen.on.off.shake.lock.unlock.reciver.MyAdminReceiver
 import com.torteren.screen.on.off.shake.lock.unlock.service.TvStatic
 import com.torteren.screen.on.off.shake.lock.unlock.service.startAndRelease
-
-import res.ViewIds
-import res.LayoutIds
-import res.SoundIds
-import res.StringIds
 
 import util.AnalyticsLogger
 import util.PreferenceStore
@@ -61,7 +57,7 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_preferences)
+        setContentView(R.layout.activity_preferences)
         activity = this
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
@@ -91,21 +87,21 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
                 Log.e("TAG", "onStopTrackingTouch: s->>$s")
                 when (s) {
                     "Bip Sound" -> {
-                        MediaPlayer.create(applicationContext, SoundIds.sound1).startAndRelease()
+                        MediaPlayer.create(applicationContext, R.raw.sound1).startAndRelease()
                     }
                     "Soft Sound" -> {
-                        MediaPlayer.create(applicationContext, SoundIds.sound2).startAndRelease()
+                        MediaPlayer.create(applicationContext, R.raw.sound2).startAndRelease()
                     }
                     "Tik-Tak Sound" -> {
-                        MediaPlayer.create(applicationContext, SoundIds.sound3).startAndRelease()
+                        MediaPlayer.create(applicationContext, R.raw.sound3).startAndRelease()
                     }
                     "Drop Sound" -> {
-                        val create = MediaPlayer.create(applicationContext, SoundIds.sound4)
+                        val create = MediaPlayer.create(applicationContext, R.raw.sound4)
                         create.startAndRelease()
                         Log.e("TAG", "onStopTrackingTouch: s->>" + create.start())
                     }
                     "Game Theme Sound" -> {
-                        MediaPlayer.create(applicationContext, SoundIds.sound5).startAndRelease()
+                        MediaPlayer.create(applicationContext, R.raw.sound5).startAndRelease()
                     }
                 }
                 // The volume is applied and saved only when the drag ends; during the drag only
@@ -155,14 +151,14 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun initViews() {
 
-        bannerView = findViewById(ViewIds.banner_view)
-        backTextView = findViewById(ViewIds.iv_back)
-        previewTextView = findViewById(ViewIds.tv_preview)
-        tvLockEnable = findViewById(ViewIds.iv_tv_lock_enable)
-        tvLockDisable = findViewById(ViewIds.iv_tv_lock_disable)
-        seekVolume = findViewById(ViewIds.seek_volume)
-        spinnerSound = findViewById(ViewIds.spinner_sound)
-        volInitTextView=findViewById(ViewIds.seek_vibration)
+        bannerView = findViewById(R.id.banner_view)
+        backTextView = findViewById(R.id.iv_back)
+        previewTextView = findViewById(R.id.tv_preview)
+        tvLockEnable = findViewById(R.id.iv_tv_lock_enable)
+        tvLockDisable = findViewById(R.id.iv_tv_lock_disable)
+        seekVolume = findViewById(R.id.seek_volume)
+        spinnerSound = findViewById(R.id.spinner_sound)
+        volInitTextView=findViewById(R.id.seek_vibration)
         previewTextView.setOnClickListener(this)
         backTextView.setOnClickListener(this)
         tvLockEnable.setOnClickListener(this)
@@ -283,7 +279,7 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(view: View) {
         when (view.id) {
-            ViewIds.tv_preview -> {
+            R.id.tv_preview -> {
                 AnalyticsLogger.logEvent(this, "SCREEN_ON_OFF_PREVIEW_CLICK")
                 // The preview sound plays before the admin check, so it is heard even when the
                 // admin prompt is shown instead.
@@ -300,7 +296,7 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
                     intent.putExtra("android.app.extra.DEVICE_ADMIN", componentName)
                     intent.putExtra(
                         "android.app.extra.ADD_EXPLANATION",
-                        this.resources.getString(StringIds.admin_explanation)
+                        this.resources.getString(R.string.admin_explanation)
                     )
                     AdHelper.beforeExternalLaunch()
                     this.startActivityForResult(intent, 111)
@@ -314,10 +310,10 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
                     startActivity(intent)
                 }
             }
-            ViewIds.iv_back -> {
+            R.id.iv_back -> {
                 onBackPressed()
             }
-            ViewIds.iv_tv_lock_enable -> {
+            R.id.iv_tv_lock_enable -> {
                 AnalyticsLogger.logEvent(this, "SCREEN_ON_OFF_DELAY_DEVICE_LOCK_SWITCH_CLICK")
                 tvLockEnable.setVisibility(View.GONE)
                 tvLockDisable.setVisibility(View.VISIBLE)
@@ -334,7 +330,7 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
                 volInitTextView.setAlpha(1f)
                 seekVolume.setAlpha(1f)
             }
-            ViewIds.iv_tv_lock_disable -> {
+            R.id.iv_tv_lock_disable -> {
                 AnalyticsLogger.logEvent(this, "SCREEN_ON_OFF_DELAY_DEVICE_LOCK_SWITCH_CLICK")
                 tvLockEnable.setVisibility(View.VISIBLE)
                 tvLockDisable.setVisibility(View.GONE)
@@ -360,19 +356,19 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
         // vibration below runs.
         when (PreferenceStore.getString(applicationContext, "sound_name").toString()) {
             "Bip Sound" -> {
-                MediaPlayer.create(applicationContext, SoundIds.sound1)?.startAndRelease()
+                MediaPlayer.create(applicationContext, R.raw.sound1)?.startAndRelease()
             }
             "Soft Sound" -> {
-                MediaPlayer.create(applicationContext, SoundIds.sound2)?.startAndRelease()
+                MediaPlayer.create(applicationContext, R.raw.sound2)?.startAndRelease()
             }
             "Tik-Tak Sound" -> {
-                MediaPlayer.create(applicationContext, SoundIds.sound3)?.startAndRelease()
+                MediaPlayer.create(applicationContext, R.raw.sound3)?.startAndRelease()
             }
             "Drop Sound" -> {
-                MediaPlayer.create(applicationContext, SoundIds.sound4)?.startAndRelease()
+                MediaPlayer.create(applicationContext, R.raw.sound4)?.startAndRelease()
             }
             "Game Theme Sound" -> {
-                MediaPlayer.create(applicationContext, SoundIds.sound5)?.startAndRelease()
+                MediaPlayer.create(applicationContext, R.raw.sound5)?.startAndRelease()
             }
         }
 
@@ -398,11 +394,11 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel, 0)
         // The banner is shown only when the layout contains a banner view.
         if (bannerView != null) {
-            bannerView?.findViewById<ImageView>(ViewIds.banner_icon).let {
+            bannerView?.findViewById<ImageView>(R.id.banner_icon).let {
                 BannerHelper.showBanner(
                     bannerView,
                     it,
-                    bannerView?.findViewById<ImageView>(ViewIds.banner_image)
+                    bannerView?.findViewById<ImageView>(R.id.banner_image)
                 )
             }
         }
