@@ -23,7 +23,7 @@ import com.torteren.screen.on.off.shake.lock.unlock.service.FloatingPopupService
 import com.torteren.screen.on.off.shake.lock.unlock.service.PhoneStickyService
 import com.torteren.screen.on.off.shake.lock.unlock.service.RaiseToOnOffService
 import com.torteren.screen.on.off.shake.lock.unlock.service.ShakeOnOffService
-import util.AnalyticsLogger as AnalyticsHelper
+import util.AnalyticsLogger
 import util.PreferenceStore
 
 class ScreenOnOffActivity : AppCompatActivity(), View.OnClickListener {
@@ -237,7 +237,7 @@ class ScreenOnOffActivity : AppCompatActivity(), View.OnClickListener {
             R.id.back_button -> onBackPressedDispatcher.onBackPressed()
 
             R.id.shake_on_view -> {
-                AnalyticsHelper.logEvent(this, "SCREEN_ON_OFF_SHAKE_SCREEN_ON/OFF_SWITCH_CLICK")
+                AnalyticsLogger.logEvent(this, "SCREEN_ON_OFF_SHAKE_SCREEN_ON/OFF_SWITCH_CLICK")
                 if (Settings.canDrawOverlays(this)) {
                     setShakeState()
                     Toast.makeText(activity, "Shake screen enable", Toast.LENGTH_LONG).show()
@@ -275,7 +275,7 @@ class ScreenOnOffActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             R.id.auto_on_view -> {
-                AnalyticsHelper.logEvent(this, "SCREEN_ON_OFF_AUTO_WAVE_SCREEN_ON/OFF_SWITCH_CLICK")
+                AnalyticsLogger.logEvent(this, "SCREEN_ON_OFF_AUTO_WAVE_SCREEN_ON/OFF_SWITCH_CLICK")
                 val sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
                 // Auto mode needs a proximity sensor. Without one, only the toast is shown and no
                 // overlay permission is requested.
@@ -317,7 +317,7 @@ class ScreenOnOffActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             R.id.raise_on_view -> {
-                AnalyticsHelper.logEvent(this, "SCREEN_ON_OFF_RAISE_TO_SCREEN_ON/OFF_SWITCH_CLICK")
+                AnalyticsLogger.logEvent(this, "SCREEN_ON_OFF_RAISE_TO_SCREEN_ON/OFF_SWITCH_CLICK")
                 if (Settings.canDrawOverlays(this)) {
                     setRaiseState()
                     Toast.makeText(activity, "Raise screen enable", Toast.LENGTH_LONG).show()
@@ -356,7 +356,7 @@ class ScreenOnOffActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             R.id.floating_on_view -> {
-                AnalyticsHelper.logEvent(this, "SCREEN_ON_OFF_SMART_FLOATING_POPUP_SWITCH_CLICK")
+                AnalyticsLogger.logEvent(this, "SCREEN_ON_OFF_SMART_FLOATING_POPUP_SWITCH_CLICK")
                 if (Settings.canDrawOverlays(this)) {
                     setFloatingState()
                     PreferenceStore.putString(activity, "which_service_on", "floating")
