@@ -1,4 +1,4 @@
-// Stand-ins for the ad service behind AdHelper, AdHelper2 and BannerHelper: they show no ads,
+// Stand-ins for the ad service behind AdHelper and BannerHelper: they show no ads,
 // hide the views that would hold them and let the code around them run.
 package ads
 
@@ -12,12 +12,8 @@ object AdHelper {
     fun bindAds(content: View, header: View?, background: View?) = hide(header, background)
     fun beforeExternalLaunch() {}
     fun beforeActivityLaunch(activity: Activity, delayMillis: Int) {}
-}
-
-object AdHelper2 {
     fun loadAd() {}
     fun showAd(activity: Activity, delayMillis: Int) {}
-    fun beforeExternalLaunch() {}
     fun onTermsAccepted() {}
 }
 

@@ -1,6 +1,6 @@
 package app.terms
 
-import ads.AdHelper2
+import ads.AdHelper
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
@@ -107,7 +107,7 @@ class TermsDialog(activity: Context, isFrom:String, callback: () -> Unit,dialog_
             } else {
                 // Only the non-admin path reports acceptance here; admins reach the callback
                 // without this call.
-                AdHelper2.onTermsAccepted()
+                AdHelper.onTermsAccepted()
                 d.dismiss()
                 termsDialog.callback.invoke()
             }

@@ -30,7 +30,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 import ads.AdHelper
-import ads.AdHelper2
 import storage.GestureStore
 import prefs.PrefsHelper
 
@@ -59,7 +58,7 @@ class GestureLockActivity : AppCompatActivity() {
     }
 
     private fun requestOverlayPermission(dialog: DialogInterface, id: Int) {
-        AdHelper2.beforeExternalLaunch()
+        AdHelper.beforeExternalLaunch()
         startActivityForResult(
             Intent(
                 "android.settings.action.MANAGE_OVERLAY_PERMISSION",

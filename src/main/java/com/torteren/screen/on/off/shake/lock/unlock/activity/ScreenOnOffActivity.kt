@@ -15,7 +15,6 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import ads.AdHelper
-import ads.AdHelper2
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.torteren.screen.on.off.shake.lock.unlock.R
 import com.torteren.screen.on.off.shake.lock.unlock.service.AutoOnOffService
@@ -249,7 +248,7 @@ class ScreenOnOffActivity : AppCompatActivity(), View.OnClickListener {
                         Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:$packageName")
                     )
-                    AdHelper2.loadAd()
+                    AdHelper.loadAd()
                     startActivityForResult(permissionIntent2, 1234567)
                     // The guide is posted 300 ms after the settings request, so it starts after
                     // the settings screen rather than before it. If permission is granted,
@@ -298,7 +297,7 @@ class ScreenOnOffActivity : AppCompatActivity(), View.OnClickListener {
                             Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:$packageName")
                         )
-                        AdHelper2.loadAd()
+                        AdHelper.loadAd()
                         startActivityForResult(permissionIntent1, 123456)
                         Handler().postDelayed(
                             { launchPermissionGuideAuto(this@ScreenOnOffActivity) }, 300
@@ -329,7 +328,7 @@ class ScreenOnOffActivity : AppCompatActivity(), View.OnClickListener {
                         Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:$packageName")
                     )
-                    AdHelper2.loadAd()
+                    AdHelper.loadAd()
                     startActivityForResult(permissionIntent2, 12345)
                     Handler().postDelayed(
                         { launchPermissionGuideRaise(this@ScreenOnOffActivity) }, 300
@@ -369,7 +368,7 @@ class ScreenOnOffActivity : AppCompatActivity(), View.OnClickListener {
                         Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:$packageName")
                     )
-                    AdHelper2.loadAd()
+                    AdHelper.loadAd()
                     startActivityForResult(permissionIntent2, 1234)
                     Handler().postDelayed(
                         { launchPermissionGuideFloating(this@ScreenOnOffActivity) }, 300
@@ -393,7 +392,7 @@ class ScreenOnOffActivity : AppCompatActivity(), View.OnClickListener {
             override fun handleOnBackPressed() {
                 // The ad call runs before MainActivity starts and this activity finishes, so
                 // returning always goes through a fresh MainActivity rather than the back stack.
-                AdHelper2.showAd(this@ScreenOnOffActivity, 700)
+                AdHelper.showAd(this@ScreenOnOffActivity, 700)
                 val intent = Intent(this@ScreenOnOffActivity, MainActivity::class.java)
                 startActivity(intent)
                 finish()
