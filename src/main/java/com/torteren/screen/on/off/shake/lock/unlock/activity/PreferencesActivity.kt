@@ -37,10 +37,10 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var activity: Activity
     private var adminActive: Boolean = false
     private lateinit var seekVolume: SeekBar
-    private lateinit var volInitTextView: SeekBar
+    private lateinit var seekVibration: SeekBar
     private var volumeLevel: Int = 0
     private lateinit var previewTextView: TextView
-    private lateinit var backTextView: ImageView
+    private lateinit var backImageView: ImageView
     private lateinit var tvLockEnable: ImageView
     private lateinit var tvLockDisable: ImageView
     private var duration = 500
@@ -51,7 +51,7 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * Spinner position of the saved sound, 0 unless a known name is stored.
      */
-    private var i = 0
+    private var soundPosition = 0
     private var bannerView: View? = null
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
 
@@ -75,7 +75,7 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel, 0)
         // Both seek bars get their saved values before their listeners are attached below, so
         // restoring them neither vibrates, plays a sound nor writes the store again.
-        volInitTextView.progress=PreferenceStore.getInt(activity,"vibration")
+        seekVibration.progress=PreferenceStore.getInt(activity,"vibration")
         seekVolume.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
                 volumeLevel = i
@@ -111,13 +111,13 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
 
-        volInitTextView.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        seekVibration.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, b: Boolean) {
                 val vibrator = this@PreferencesActivity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                 Log.e("prog", "onProgressChanged: progress-->$progress")
                 // The progress value is used directly as milliseconds: progress 300 gives a 300 ms
                 // buzz. It is saved on every change while dragging, not just on release.
-                duration = progress + 0
+                duration = progress
                 vibrator.vibrate(duration.toLong());
                 PreferenceStore.putInt(activity, "vibration", duration);
 
@@ -127,47 +127,48 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
             override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
         // Indices here must follow the order of soundNames, since the spinner maps a position back
-        // through getSoundNames(). A stored name matching no entry leaves i at 0, the first sound.
+        // through getSoundNames(). A stored name matching no entry leaves soundPosition at 0, the
+        // first sound.
         when (PreferenceStore.getString(applicationContext, "sound_name"))
         {
             "Bip Sound" -> {
-                i = 0
+                soundPosition = 0
             }
             "Soft Sound" -> {
-                i = 1
+                soundPosition = 1
             }
             "Tik-Tak Sound" -> {
-                i = 2
+                soundPosition = 2
             }
             "Drop Sound" -> {
-                i = 3
+                soundPosition = 3
             }
             "Game Theme Sound" -> {
-                i = 4
+                soundPosition = 4
             }
         }
-        spinnerSound.setSelection(i)
+        spinnerSound.setSelection(soundPosition)
     }
 
     private fun initViews() {
 
         bannerView = findViewById(R.id.banner_view)
-        backTextView = findViewById(R.id.iv_back)
+        backImageView = findViewById(R.id.iv_back)
         previewTextView = findViewById(R.id.tv_preview)
         tvLockEnable = findViewById(R.id.iv_tv_lock_enable)
         tvLockDisable = findViewById(R.id.iv_tv_lock_disable)
         seekVolume = findViewById(R.id.seek_volume)
         spinnerSound = findViewById(R.id.spinner_sound)
-        volInitTextView=findViewById(R.id.seek_vibration)
+        seekVibration=findViewById(R.id.seek_vibration)
         previewTextView.setOnClickListener(this)
-        backTextView.setOnClickListener(this)
+        backImageView.setOnClickListener(this)
         tvLockEnable.setOnClickListener(this)
         tvLockDisable.setOnClickListener(this)
 
-        val aa = ArrayAdapter(this, android.R.layout.simple_spinner_item, soundNames)
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spinnerSound!!.adapter = aa
-        spinnerSound!!.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+        val soundAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, soundNames)
+        soundAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        spinnerSound.adapter = soundAdapter
+        spinnerSound.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
 
             @SuppressLint("NewApi")
             override fun onItemSelected(
@@ -229,27 +230,27 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
             tvLockEnable.setVisibility(View.GONE)
             tvLockDisable.setVisibility(View.VISIBLE)
             previewTextView.setEnabled(true)
-            volInitTextView.setEnabled(true)
+            seekVibration.setEnabled(true)
             seekVolume.setEnabled(true)
             spinnerSound.setEnabled(true)
             previewTextView.setAlpha(1f)
             tvLockEnable.setAlpha(1f)
             tvLockDisable.setAlpha(1f)
             spinnerSound.setAlpha(1f)
-            volInitTextView.setAlpha(1f)
+            seekVibration.setAlpha(1f)
             seekVolume.setAlpha(1f)
         } else {
             tvLockEnable.setVisibility(View.VISIBLE)
             tvLockDisable.setVisibility(View.GONE)
             previewTextView.setEnabled(false)
-            volInitTextView.setEnabled(false)
+            seekVibration.setEnabled(false)
             seekVolume.setEnabled(false)
             spinnerSound.setEnabled(false)
             previewTextView.setAlpha(0.5f)
             tvLockEnable.setAlpha(0.5f)
             tvLockDisable.setAlpha(0.5f)
             spinnerSound.setAlpha(0.5f)
-            volInitTextView.setAlpha(0.5f)
+            seekVibration.setAlpha(0.5f)
             seekVolume.setAlpha(0.5f)
         }
 
@@ -321,13 +322,13 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
                 PreferenceStore.putBoolean(activity, "old_tv_lock", true)
                 previewTextView.setEnabled(true)
                 spinnerSound.setEnabled(true)
-                volInitTextView.setEnabled(true)
+                seekVibration.setEnabled(true)
                 seekVolume.setEnabled(true)
                 previewTextView.setAlpha(1f)
                 tvLockEnable.setAlpha(1f)
                 tvLockDisable.setAlpha(1f)
                 spinnerSound.setAlpha(1f)
-                volInitTextView.setAlpha(1f)
+                seekVibration.setAlpha(1f)
                 seekVolume.setAlpha(1f)
             }
             R.id.iv_tv_lock_disable -> {
@@ -337,13 +338,13 @@ class PreferencesActivity : AppCompatActivity(), View.OnClickListener {
                 PreferenceStore.putBoolean(this, "old_tv_lock", false)
                 previewTextView.setEnabled(false)
                 spinnerSound.setEnabled(false)
-                volInitTextView.setEnabled(false)
+                seekVibration.setEnabled(false)
                 seekVolume.setEnabled(false)
                 previewTextView.setAlpha(0.5f)
                 tvLockEnable.setAlpha(0.5f)
                 tvLockDisable.setAlpha(0.5f)
                 spinnerSound.setAlpha(0.5f)
-                volInitTextView.setAlpha(0.5f)
+                seekVibration.setAlpha(0.5f)
                 seekVolume.setAlpha(0.5f)
             }
         }
