@@ -7,6 +7,7 @@ import android.content.Intent
 import android.gesture.Gesture
 import android.gesture.GestureLibraries
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -93,7 +94,7 @@ class GestureLockActivity : AppCompatActivity() {
         previewImage!!.setImageBitmap(null)
         // Without a fromWhere extra, source is null and the view keeps its mode.
         lockView!!.reset(source)
-        (findViewById<View>(R.id.statusText) as TextView).setText(R.string.draw_gesture)
+        findViewById<TextView>(R.id.statusText).setText(R.string.draw_gesture)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -138,7 +139,7 @@ class GestureLockActivity : AppCompatActivity() {
                 verifyMode = getIntent().getBooleanExtra("verify_n_create",false)
             }
 
-            (findViewById<View>(R.id.statusText) as TextView).setText(R.string.verify_gesture)
+            findViewById<TextView>(R.id.statusText).setText(R.string.verify_gesture)
             lockView!!.setMode(GestureLockView.LockMode.MODE_VERIFY,null)
             // The lock-state service is started only when an existing gesture is being verified.
             val serviceIntent = Intent(this, LockStateService::class.java)
@@ -155,7 +156,7 @@ class GestureLockActivity : AppCompatActivity() {
                 lockView!!.setMode(GestureLockView.LockMode.MODE_CREATE,null) // new gesture
             }
 
-            (findViewById<View>(R.id.statusText) as TextView).setText(R.string.draw_gesture)
+            findViewById<TextView>(R.id.statusText).setText(R.string.draw_gesture)
 
         }
     }
@@ -179,8 +180,8 @@ class GestureLockActivity : AppCompatActivity() {
         super.onStart()
         // API 34 and above use overrideActivityTransition with type 0 (open) and no animations.
         // Older versions fall back to overridePendingTransition.
-        if (Build.VERSION.SDK_INT >= 34) {
-            overrideActivityTransition(0, 0, 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0)
         } else {
             super.overridePendingTransition(0, 0)
         }
@@ -188,8 +189,7 @@ class GestureLockActivity : AppCompatActivity() {
     fun checkOverlayPermission() {
         // Back from the overlay settings, the result and then onResume both get here: one dialog.
         if (!Settings.canDrawOverlays(activity) && overlayDialog?.isShowing != true) {
-            val repeatedHashKey =activity
-            val builder2 = AlertDialog.Builder(repeatedHashKey)
+            val builder2 = AlertDialog.Builder(activity)
             builder2.setTitle(getString(R.string.screenOn))
             builder2.setIcon(R.drawable.dialog_icon)
             builder2.setMessage(getString(R.string.overlay_msg))
@@ -218,12 +218,12 @@ class GestureLockActivity : AppCompatActivity() {
 
     inner class GestureCallback : GestureLockView.GestureListener {
         override fun onGestureDrawn(gesture: Gesture?) {
-            (findViewById<View>(R.id.statusText) as TextView).setText(R.string.confirm_gesture)
+            findViewById<TextView>(R.id.statusText).setText(R.string.confirm_gesture)
             // Square preview with an inset of a tenth of the edge. At density 2.0, previewSize is
             // 100 px, so the inset is 10 px.
             val previewBitmap = gesture!!.toBitmap(
                 previewSize, previewSize,
-                (previewSize / 10), -0x100
+                (previewSize / 10), Color.YELLOW
             )
             // The local shadows the field, so it is copied across. The confirm step reads the
             // field, not the local.
@@ -238,7 +238,7 @@ class GestureLockActivity : AppCompatActivity() {
             // ends the activity.
             if (verifyMode&&newMode==GestureLockView.LockMode.MODE_VERIFY){
                 Log.e("onUnLockSuccess", "onUnLockSuccess1111: Confirm Mode")
-                (findViewById<View>(R.id.statusText) as TextView).setText(R.string.draw_gesture)
+                findViewById<TextView>(R.id.statusText).setText(R.string.draw_gesture)
                 lockView!!.reset("")
 
             }else {
@@ -252,7 +252,6 @@ class GestureLockActivity : AppCompatActivity() {
                     // stored.
                     if (!packageName.isNullOrEmpty() && bitmap != null) {
                         Log.e("onUnLockSuccess", "onUnLockSuccess111: Confirm Mode")
-                        val applicationContext = applicationContext
                         GestureStore.putString(
                             applicationContext,
                             packageName,
@@ -298,7 +297,7 @@ class GestureLockActivity : AppCompatActivity() {
         fun bitmapToBase64(bitmap: Bitmap): String {
             val byteArrayOutputStream = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
-            return Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0)
+            return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT)
         }
     }
 }
